@@ -51,7 +51,8 @@ class SwaggerToGoTestPluginTest {
         assertThat(description("/users/form", "post"))
                 .startsWith("kept note\nfunc TestApiCreateUserForm")
                 .contains("apiap.PostA(\"/users/form\",\"?name=\").ToJson()");
-        assertThat(description("/users", "post")).contains("apiap.PostC(\"/users\",User{");
+        assertThat(description("/users", "post")).contains("apiap.PostC(\"/users\",User{ \n\nId : int64,\nName : string,"
+                + "\nTags : []string{string},\nAddress : {\nCity : string,\nZip : int32,}}).ToJson()");
         assertThat(description("/users", "delete")).contains("apiap.DeleteA(\"/users\",\"?id=\").ToJson()");
         assertThat(description("/users/{id}", "patch")).contains("apiap.该[PATCH]请求方式暂未收录,请自行编写Go测试.ToJson()");
     }
@@ -63,6 +64,7 @@ class SwaggerToGoTestPluginTest {
                 .startsWith("type UserDto struct {")
                 .contains("Address struct {", "Zip int `json:\"zip\"`", "Tags []string `json:\"tags\"`");
         assertThat(link.group(3)).isEqualTo("createUser");
+        assertThat(URLDecoder.decode(link("/users/checked").group(2), UTF_8)).startsWith("type UserDto struct {");
     }
 
     @Test

@@ -5,6 +5,7 @@ import io.swagger.annotations.ApiOperation;
 import java.util.Collections;
 import java.util.List;
 
+import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.*;
 
 @RestController
@@ -29,7 +30,7 @@ public class UserController {
     }
 
     @PostMapping("/users")
-    public UserDto createUser(@RequestBody UserDto user) {
+    public UserDto createUser(@Validated @RequestBody UserDto user) {
         return user;
     }
 

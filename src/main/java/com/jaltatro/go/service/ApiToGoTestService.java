@@ -51,9 +51,8 @@ public class ApiToGoTestService {
             ResolvedMethodParameter parameter=parameters.get(i);
             List<Annotation> annotations = parameter.getAnnotations();
             if(annotations!=null && annotations.size() > 0) {
-                // Only the first annotation is checked, so a @RequestBody that follows another
-                // annotation is ignored.
-                if(annotations.get(0) instanceof RequestBody){
+                // @RequestBody is found in any position, also behind another annotation.
+                if(parameter.findAnnotation(RequestBody.class).isPresent()){
                     String typeName = parameter.getParameterType().getTypeName();
                     PodamFactory factory = new PodamFactoryImpl();
                     Object o = null;

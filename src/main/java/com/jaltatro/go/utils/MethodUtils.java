@@ -168,10 +168,12 @@ public class MethodUtils {
                 List<Parameter> paramList = params.stream().filter(p -> !"header".equalsIgnoreCase(p.getParamType())).collect(Collectors.toList());
 
                 // The first non-header parameter is taken as the body. It is rendered as its
-                // capitalized name with empty braces, for example "User{ \n}".
+                // capitalized name with its field list in braces, for example
+                // "User{ \nId : int64,\nName : string}".
                 Parameter param = paramList.get(0);
                 StringBuffer result = new StringBuffer();
                 result.append(toCamelName(param.getName()) + "{ \n");
+                result.append(converterParamToBody(param));
                 result.append("}");
                 return methodType+"C(\"" + requestMappingPattern + "\"," + result.toString() + ")";
             }
