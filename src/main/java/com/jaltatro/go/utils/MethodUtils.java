@@ -169,7 +169,7 @@ public class MethodUtils {
 
                 // The first non-header parameter is taken as the body. It is rendered as its
                 // capitalized name with its field list in braces, for example
-                // "User{ \nId : int64,\nName : string}".
+                // "User{ \n\nId : int64,\nName : string}".
                 Parameter param = paramList.get(0);
                 StringBuffer result = new StringBuffer();
                 result.append(toCamelName(param.getName()) + "{ \n");
