@@ -51,8 +51,10 @@ class SwaggerToGoTestPluginTest {
         assertThat(description("/users/form", "post"))
                 .startsWith("kept note\nfunc TestApiCreateUserForm")
                 .contains("apiap.PostA(\"/users/form\",\"?name=\").ToJson()");
+        String address = "{\nCity : string,\nZip : int32,}";
         assertThat(description("/users", "post")).contains("apiap.PostC(\"/users\",User{ \n\nId : int64,\nName : string,"
-                + "\nTags : []string{string},\nAddress : {\nCity : string,\nZip : int32,}}).ToJson()");
+                + "\nTags : []string{string},\nAddress : " + address + ",\nHomes : []Address" + address + "}).ToJson()");
+        assertThat(description("/users/tagged", "post")).contains("apiap.PostC(\"/users/tagged\",User{ \n\nId : int64,");
         assertThat(description("/users", "delete")).contains("apiap.DeleteA(\"/users\",\"?id=\").ToJson()");
         assertThat(description("/users/{id}", "patch")).contains("apiap.该[PATCH]请求方式暂未收录,请自行编写Go测试.ToJson()");
     }

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -32,10 +33,10 @@ public class SwaggerSupportGoAutoConfiguration {
 
     @Bean
     @Order(Ordered.HIGHEST_PRECEDENCE+1020)
-    public SwaggerToGoTestPlugin swaggerToGoTestPlugin(GoProperties goProperties){
-        // Calling the @Bean method through the @Configuration proxy hands the plugin the
-        // container's ApiToGoTestService instead of building a second one.
-        return new SwaggerToGoTestPlugin(goProperties,apiToGoTestService());
+    public SwaggerToGoTestPlugin swaggerToGoTestPlugin(GoProperties goProperties,ApiToGoTestService apiToGoTestService){
+        // The container hands in its ApiToGoTestService, whichever name the bean has, so an
+        // application's own bean replaces the one below.
+        return new SwaggerToGoTestPlugin(goProperties,apiToGoTestService);
     }
 
     @Bean
@@ -62,7 +63,7 @@ public class SwaggerSupportGoAutoConfiguration {
             downloaStr = URLDecoder.decode(downloaStr,"utf-8");
             //下载
             StringReader reader = new StringReader(downloaStr);
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(downloaStr.getBytes());
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(downloaStr.getBytes(StandardCharsets.UTF_8));
             // available() on a ByteArrayInputStream is the full remaining length, so one read
             // fills b with the whole body.
             byte[] b = new byte[inputStream.available()];

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.script.ScriptException;
 
+import org.springframework.core.ResolvableType;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestBody;
 
@@ -143,9 +144,9 @@ public class ApiToGoTestService {
                                         String substring = argumentType.substring(argumentType.indexOf("<")+1);
                                         String truthStr = substring.substring(0, substring.indexOf(">"));
                                         String truthSimpleName = truthStr.substring(truthStr.lastIndexOf(".")+1);
-                                        if(isSimpleType(truthSimpleName)){
+                                        if(isSimpleType(truthStr)){
                                             String go_Type = MethodUtils.JavaTypeToGoType(truthSimpleName);
-                                            result.append("\n "+fieldName+" [][]"+go_Type+"  `json:\""+go_Type+"\"`");
+                                            result.append("\n "+fieldName+" [][]"+go_Type+"  `json:\""+field.getName()+"\"`");
                                         }else {
                                             if(truthStr.contains("com.jaltatro")){
 
@@ -166,14 +167,14 @@ public class ApiToGoTestService {
                                             }
 
                                         }
-                                        //是否自定义类
-                                    }else if(actualTypeArgument.getTypeName().contains("com.jaltatro")){
-                                        // The cast expects a plain class argument, not a wildcard
-                                        // or a further parameterised type.
-                                        Class a_Class = (Class)actualTypeArgument;
+                                        //是否简单类型或自定义类
+                                    }else if(isSimpleType(argumentType) || argumentType.contains("com.jaltatro")){
+                                        // A wildcard or a further parameterised type is taken as the
+                                        // class it resolves to.
+                                        Class a_Class = ResolvableType.forType(actualTypeArgument).resolve(Object.class);
                                         if(isSimpleType(a_Class.getName())){
                                             String go_Type = MethodUtils.JavaTypeToGoType(a_Class.getSimpleName());
-                                            result.append("\n  "+fieldName+" "+go_Type+"  `json:\""+field.getName()+"\"`");
+                                            result.append("\n  "+fieldName+" []"+go_Type+"  `json:\""+field.getName()+"\"`");
                                         }else{
                                             result.append("\n  "+fieldName+" []"+a_Class.getSimpleName()+"  `json:\""+field.getName()+"\"`");
 
@@ -187,9 +188,9 @@ public class ApiToGoTestService {
                                 }
 
                             }else{//未声明泛型参数的集合
-                                result.append("\n  "+fieldName+" []interface  `json:\""+field.getName()+"\"`");
+                                result.append("\n  "+fieldName+" []interface{}  `json:\""+field.getName()+"\"`");
                             }
-                        }else if(MethodUtils.isMapCollection(typeName)){
+                        }else if(MethodUtils.isMapCollection(fieldType)){
                             Type genericType = field.getGenericType();
                             if (null != genericType && genericType instanceof ParameterizedType) {
                                 ParameterizedType pType = (ParameterizedType) genericType;
@@ -199,12 +200,12 @@ public class ApiToGoTestService {
                                     Class a_Class = (Class) actualTypeArguments[0];
                                     String aName = MethodUtils.JavaTypeToGoType(a_Class.getSimpleName());
                                     if("unknown".equalsIgnoreCase(aName)){
-                                        aName=aClass.getSimpleName();
+                                        aName=a_Class.getSimpleName();
                                     }
 
                                     // Maps carry two type arguments, key at index 0 and value at
-                                    // index 1.
-                                    Class bClass = (Class) actualTypeArguments[1];
+                                    // index 1. A generic value is taken as the class it resolves to.
+                                    Class bClass = ResolvableType.forType(actualTypeArguments[1]).resolve(Object.class);
                                     String bName = MethodUtils.JavaTypeToGoType(bClass.getSimpleName());
                                     if("unknown".equalsIgnoreCase(bName)){
                                         bName=bClass.getSimpleName();
@@ -219,7 +220,7 @@ public class ApiToGoTestService {
 
                         }else{//自定义类
 
-                            result.append("\n  "+fieldName+" "+fieldName+"  `json:\""+field.getName()+"\"`");
+                            result.append("\n  "+fieldName+" "+fieldSimpleType+"  `json:\""+field.getName()+"\"`");
 
                             if(fieldType.contains("com.jaltatro") && !alreadyStruct.contains(fieldType)){
                                 createStruct(fieldType,structSet,alreadyStruct);
@@ -298,7 +299,7 @@ public class ApiToGoTestService {
     }
     private String generatorPackageAndImport(){
         String package_str="package test \n";
-        String import_str = "(\"github.com/yanyundata/woodpecker/apiUtils\" \n" +
+        String import_str = "import (\"github.com/yanyundata/woodpecker/apiUtils\" \n" +
                 "\"log\" \n" +
                 "\"testing\" \n" +
                 ")";

@@ -2,7 +2,6 @@ package com.jaltatro.go.utils;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -57,10 +56,16 @@ public class JavaInvokeJS {
                     reader=new InputStreamReader(jis);
                 }
             }
-            scriptEngine.eval(reader);
+            try (InputStreamReader jsReader = reader) {
+                scriptEngine.eval(jsReader);
+            }
 
         }else{
-            scriptEngine.eval(new FileReader(getJSResource().getPath()));
+            // The URL is read as it stands, since its path keeps spaces and other characters
+            // percent-encoded.
+            try (InputStreamReader fileReader = new InputStreamReader(getJSResource().openStream())) {
+                scriptEngine.eval(fileReader);
+            }
         }
 
         Invocable invocableEngine = (Invocable)scriptEngine;

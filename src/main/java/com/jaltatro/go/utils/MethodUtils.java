@@ -11,9 +11,11 @@ import java.util.List;
 import java.util.Stack;
 import java.util.stream.Collectors;
 
+import org.springframework.core.ResolvableType;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 
 import springfox.documentation.service.Parameter;
 import springfox.documentation.service.ResolvedMethodParameter;
@@ -115,8 +117,10 @@ public class MethodUtils {
             //?id=&name=
             parameters.forEach(p -> {
                 // Each parameter must have a default name, since get() on an absent Guava Optional
-                // throws.
-                suffix.append("&" + p.defaultName().get() + "=");
+                // throws. Header parameters are left out, as in the POST and PUT query.
+                if (!p.hasParameterAnnotation(RequestHeader.class)) {
+                    suffix.append("&" + p.defaultName().get() + "=");
+                }
             });
             // Removes the leading "&" of the first pair; the list is non-empty here, so one is
             // always present.
@@ -164,10 +168,10 @@ public class MethodUtils {
             // 使用@RequestBody 转化为 Body 形式
             else {
                 List<Parameter> params = context.operationBuilder().build().getParameters();
-                // 过滤掉Header参数
-                List<Parameter> paramList = params.stream().filter(p -> !"header".equalsIgnoreCase(p.getParamType())).collect(Collectors.toList());
+                // 只保留Body参数
+                List<Parameter> paramList = params.stream().filter(p -> "body".equalsIgnoreCase(p.getParamType())).collect(Collectors.toList());
 
-                // The first non-header parameter is taken as the body. It is rendered as its
+                // The body parameter is taken, wherever it is declared. It is rendered as its
                 // capitalized name with its field list in braces, for example
                 // "User{ \n\nId : int64,\nName : string}".
                 Parameter param = paramList.get(0);
@@ -235,7 +239,8 @@ public class MethodUtils {
                 // Matching the guard type name emits only the element type name, which stops
                 // recursion into the same class.
                 if (!typeName.equalsIgnoreCase(paramType)) {
-                    Class<?> aClass = Class.forName(typeName);
+                    // The element class holds the fields; the array class itself has none.
+                    Class<?> aClass = Class.forName(type.getComponentType().getName());
                     StringBuffer fieldParams = new StringBuffer();
                     Arrays.asList(aClass.getDeclaredFields()).forEach(f -> {
                         // Nested calls pass each field's own type name as the guard value.
@@ -306,9 +311,9 @@ public class MethodUtils {
                 }
 
 
-                // The element type must be a concrete class here; a wildcard or type variable
-                // fails this cast.
-                Class aClass = (Class) actualTypeArgument;
+                // A wildcard, type variable or generic element type is taken as the class it
+                // resolves to.
+                Class aClass = ResolvableType.forType(actualTypeArgument).resolve(Object.class);
                 if (isSimpleType(aClass.getSimpleName())) {
                     String goType = JavaTypeToGoType(aClass.getSimpleName());
                     params.append("\n" + toCamelName(field.getName()) + " : []" + goType + "{" + goType + "},");
@@ -346,14 +351,14 @@ public class MethodUtils {
                 //得到泛型里的class类型对象 Class<LiveTransaction>
                 Type[] actualTypeArguments = pType.getActualTypeArguments();
                 if (actualTypeArguments != null && actualTypeArguments.length > 0) {
-                    // Both key and value must be concrete classes. Map<String, Long> gives
-                    // "map[string]int64{}".
+                    // The key must be a concrete class; a generic value is taken as the class it
+                    // resolves to. Map<String, Long> gives "map[string]int64{}".
                     Class aClass = (Class)actualTypeArguments[0];
                     String aName = JavaTypeToGoType(aClass.getSimpleName());
                     if ("unknown".equalsIgnoreCase(aName)) {
                         aName = aClass.getSimpleName();
                     }
-                    Class bClass = (Class)actualTypeArguments[1];
+                    Class bClass = ResolvableType.forType(actualTypeArguments[1]).resolve(Object.class);
                     String bName = JavaTypeToGoType(bClass.getSimpleName());
                     if ("unknown".equalsIgnoreCase(bName)) {
                         bName = bClass.getSimpleName();

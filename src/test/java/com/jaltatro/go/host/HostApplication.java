@@ -54,6 +54,11 @@ public class HostApplication {
             return null;
         }
 
+        @PostMapping("/users/tagged")
+        public UserDto createTaggedUser(String tag, @RequestBody UserDto user) {
+            return null;
+        }
+
         @DeleteMapping("/users")
         public void deleteUser(Long id) {
         }

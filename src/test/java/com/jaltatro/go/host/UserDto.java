@@ -8,6 +8,7 @@ public class UserDto {
     private String name;
     private List<String> tags;
     private Address address;
+    private List<? extends Address> homes;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
@@ -17,6 +18,8 @@ public class UserDto {
     public void setTags(List<String> tags) { this.tags = tags; }
     public Address getAddress() { return address; }
     public void setAddress(Address address) { this.address = address; }
+    public List<? extends Address> getHomes() { return homes; }
+    public void setHomes(List<? extends Address> homes) { this.homes = homes; }
 
     public static class Address {
         private String city;
