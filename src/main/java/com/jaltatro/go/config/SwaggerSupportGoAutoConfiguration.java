@@ -6,7 +6,6 @@ import com.jaltatro.go.service.ApiToGoTestService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -62,7 +61,6 @@ public class SwaggerSupportGoAutoConfiguration {
             // download link.
             downloaStr = URLDecoder.decode(downloaStr,"utf-8");
             //下载
-            StringReader reader = new StringReader(downloaStr);
             ByteArrayInputStream inputStream = new ByteArrayInputStream(downloaStr.getBytes(StandardCharsets.UTF_8));
             // available() on a ByteArrayInputStream is the full remaining length, so one read
             // fills b with the whole body.
@@ -70,10 +68,9 @@ public class SwaggerSupportGoAutoConfiguration {
             inputStream.read(b, 0, b.length);
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
-            // A missing fileName becomes "null" through String.valueOf, giving "null.go".
-            headers.set(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=\"" + quoteFileName(String.valueOf(fileName) + ".go") + "\"");
-            ResponseEntity<byte[]> body = new ResponseEntity<byte[]>(b, headers, HttpStatus.OK);
-            return body;
+            // A missing fileName is concatenated as "null", giving "null.go".
+            headers.set(HttpHeaders.CONTENT_DISPOSITION, "attachment;filename=\"" + quoteFileName(fileName + ".go") + "\"");
+            return new ResponseEntity<>(b, headers, HttpStatus.OK);
         }
 
         /**

@@ -13,7 +13,6 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -44,8 +43,6 @@ public class ApiToGoTestService {
     private String generatorStructDomain(OperationContext context){
 
         List<ResolvedMethodParameter> parameters = context.getParameters();
-        Set<String> alreadyStruct = new HashSet<>();
-        Set<String> structSet = new HashSet<>();
 
         StringBuffer result = new StringBuffer();
         for(int i=0; i<parameters.size(); i++){
@@ -61,7 +58,7 @@ public class ApiToGoTestService {
                         // Podam fills a sample instance so its JSON and simple class name can be
                         // handed to the script. For example, "a.b.UserDto" gives "UserDto", and a
                         // name without a dot is passed whole.
-                        o = factory.manufacturePojo(Class.forName(typeName), new Type[]{});
+                        o = factory.manufacturePojo(Class.forName(typeName));
                         Object structs = JavaInvokeJS.invokeJs(JSON.toJSONString(o),typeName.substring(typeName.lastIndexOf(".")+1));
                         result.append(structs.toString());
                     } catch (ClassNotFoundException e) {

@@ -1,6 +1,5 @@
 package com.jaltatro.go.utils;
 
-import com.fasterxml.classmate.ResolvedType;
 import com.google.common.base.Optional;
 
 import java.lang.reflect.Field;
@@ -186,7 +185,7 @@ public class MethodUtils {
 
     private static StringBuffer converterParamToBody(Parameter parameter) {
         StringBuffer params = new StringBuffer();
-        String paramType = ((ResolvedType) parameter.getType().get()).getTypeName();
+        String paramType = parameter.getType().get().getTypeName();
         try {
             Class<?> rootClass = Class.forName(paramType);
             Field[] declaredFields = rootClass.getDeclaredFields();
