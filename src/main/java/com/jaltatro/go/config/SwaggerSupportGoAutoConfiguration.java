@@ -48,7 +48,7 @@ public class SwaggerSupportGoAutoConfiguration {
      * 下载go代码样例
      */
     @Controller
-    class downloadGoTest {
+    class DownloadGoTest {
 
         /**
          * Both query parameters are bound by name. fileName is given without the ".go" extension,
